@@ -1,0 +1,5 @@
+package com.eltefen.zh;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
