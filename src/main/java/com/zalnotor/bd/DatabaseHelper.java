@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
  
     private static String getDatabasePath(Context context){
-    	String databasePath = "/data/data/" + context.getPackageName() + "/databases/";
+    	String databasePath = context.getDatabasePath(DATABSE_FILE_PREFIX).getParent() + "/";
     	return databasePath;
     }
 	
