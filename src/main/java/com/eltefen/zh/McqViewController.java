@@ -81,6 +81,7 @@ public class McqViewController extends AbstractViewController implements View.On
 			isEnToOther = args.getBoolean(KEY_IS_EN_TO_OTHER, true);
 			isStudyPlanOnly = args.getBoolean(KEY_IS_FROM_STUDY_PLAN_ONLY, true);
 			currentIndex = 0;
+			pauseTime = (int) (getSharedPreferences().getFloat("KEY_INTERVAL_AFTER_EACH_ANSWER", 1f) * 1000);
 
 			usernameField = (EditText) v.findViewById(R.id.username_field);
 			scoreSavingOptionView = (TextView) v.findViewById(R.id.score_showing_view);
