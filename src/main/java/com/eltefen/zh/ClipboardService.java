@@ -46,8 +46,9 @@ public class ClipboardService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         try {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            // Clipboard listening in the background is only used below Android 12
-            if (Build.VERSION.SDK_INT < 31) {
+            // Clipboard listening in the background is only used below Android 12; the app and
+            // the worker start the service again and again, so the listener is added once
+            if (Build.VERSION.SDK_INT < 31 && this.onPrimaryClipChangedListener == null) {
                 final ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
                 this.onPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override

@@ -3,6 +3,7 @@ package com.eltefen.zh;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.util.SparseArray;
@@ -84,6 +85,9 @@ public class DictionaryActivity extends Activity implements SharedPreferences.On
 		});
 
 		try {
+			if (Build.VERSION.SDK_INT >= 33) {
+				requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
+			}
 			Utils.manageClipboardAndNotificationbar(this);
 			WorkManager.getInstance(this).enqueueUniquePeriodicWork("BackgroundWorker", ExistingPeriodicWorkPolicy.KEEP,
 					new PeriodicWorkRequest.Builder(BackgroundWorker.class, 1, TimeUnit.HOURS).build());

@@ -211,7 +211,12 @@ public class Utils {
 		} else {
 			cancelNotification(context);
 		}
-		context.startService(new Intent(context, ClipboardService.class));
+		try {
+			// Android 8 and later refuse background starts; the notification is posted anyway.
+			context.startService(new Intent(context, ClipboardService.class));
+		} catch (Exception ex) {
+			show(ex);
+		}
 	}
 
 	/** The app's ongoing notification; a tap opens the dictionary. */
