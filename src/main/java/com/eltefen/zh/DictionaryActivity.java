@@ -28,6 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+
 /**
  * Launcher screen: assembles and opens the database, then shows the four tabs that
  * TabRootManager builds (0 Dictionary, 1 Study plan, 2 Games, 3 Others).
@@ -50,7 +52,7 @@ public class DictionaryActivity extends Activity implements SharedPreferences.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dictionary);
 		try {
-			org.json.JSONArray oldStudyPlan = DatabaseHelper.manageDatabase(this);
+			JSONArray oldStudyPlan = DatabaseHelper.manageDatabase(this);
 			DatabaseAccessor.initDB(this);
 			DatabaseAccessor.addWordsToStudyPlan(oldStudyPlan);
 			for (String[] row : DatabaseAccessor.getStudyPlan()) {
