@@ -31,7 +31,6 @@ import com.eltefen.zh.R;
 import com.zalnotor.bd.DatabaseAccessor;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -164,15 +163,7 @@ public class Utils {
 	}
 
 	public static byte[] decompress(byte[] data) throws IOException {
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+		return FileUtils.readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
 	}
 
 	public static void show(Exception ex) {
