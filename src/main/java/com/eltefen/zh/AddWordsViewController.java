@@ -30,9 +30,9 @@ public class AddWordsViewController extends AbstractViewController {
 	 */
 	private final Pattern pEng = Pattern.compile("[^A-Za-z \\-]");
 	/**
-	 * Matches any Latin letter or digit 1 to 9, and is used to reject such meanings.
+	 * Matches any Latin letter or digit, and is used to reject such meanings.
 	 */
-	private final Pattern pOther = Pattern.compile("[A-Za-z1-9]");
+	private final Pattern pOther = Pattern.compile("[A-Za-z0-9]");
 	
 	private View v;
 	private ViewAnimator mainViewAnimator;

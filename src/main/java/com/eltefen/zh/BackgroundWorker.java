@@ -99,8 +99,8 @@ public class BackgroundWorker extends Worker {
                         // run tries again.
                         JSONObject advertisements = new JSONObject(new String(Utils.decompress(EncryptionUtils.decrypt(FileUtils.getBytes(urlStr))), StandardCharsets.UTF_8));
                         List<String> savedFiles = new ArrayList<>();
-                        // KEY_SAVED_FILES holds a JSON array of absolute URLs. savedFiles mirrors
-                        // it for contains() lookups, and the two must stay in step.
+                        // KEY_SAVED_FILES holds a JSON array of absolute URLs. savedFiles copies
+                        // it for contains() lookups and also holds the URLs tried in this run.
                         String strSavedFiles = sharedPreferences.getString("KEY_SAVED_FILES", null);
                         JSONArray jsonSavedFiles = new JSONArray();
                         if (strSavedFiles != null) {
@@ -125,13 +125,12 @@ public class BackgroundWorker extends Worker {
                                     imageUrl = "https://downloads.example/downloadable/" + imageUrl;
                                 }
                                 if (!savedFiles.contains(imageUrl)) {
-                                    // The URL is added in memory before the save. If the save
-                                    // returns null it is not committed now, but any later
-                                    // successful save in this run commits the whole array,
-                                    // including it.
+                                    // The URL is added in memory before the save, so it is
+                                    // handled once in this run. Only a saved file goes into the
+                                    // committed array; a failed one is tried again next time.
                                     savedFiles.add(imageUrl);
-                                    jsonSavedFiles.put(imageUrl);
                                     if (FileUtils.getSavedImageURI(context, imageUrl) != null) {
+                                        jsonSavedFiles.put(imageUrl);
                                         sharedPreferences.edit().putString("KEY_SAVED_FILES", jsonSavedFiles.toString()).commit();
                                     }
                                 }
@@ -145,8 +144,8 @@ public class BackgroundWorker extends Worker {
                                 }
                                 if (!savedFiles.contains(audioUrl)) {
                                     savedFiles.add(audioUrl);
-                                    jsonSavedFiles.put(audioUrl);
                                     if (FileUtils.getSavedAudioURI(context, audioUrl) != null) {
+                                        jsonSavedFiles.put(audioUrl);
                                         sharedPreferences.edit().putString("KEY_SAVED_FILES", jsonSavedFiles.toString()).commit();
                                     }
                                 }
@@ -160,8 +159,8 @@ public class BackgroundWorker extends Worker {
                                 }
                                 if (!savedFiles.contains(videoUrl)) {
                                     savedFiles.add(videoUrl);
-                                    jsonSavedFiles.put(videoUrl);
                                     if (FileUtils.getSavedVideoURI(context, videoUrl) != null) {
+                                        jsonSavedFiles.put(videoUrl);
                                         sharedPreferences.edit().putString("KEY_SAVED_FILES", jsonSavedFiles.toString()).commit();
                                     }
                                 }
@@ -175,8 +174,8 @@ public class BackgroundWorker extends Worker {
                                 }
                                 if (!savedFiles.contains(docUrl)) {
                                     savedFiles.add(docUrl);
-                                    jsonSavedFiles.put(docUrl);
                                     if (FileUtils.getSavedDocumentURI(context, docUrl) != null) {
+                                        jsonSavedFiles.put(docUrl);
                                         sharedPreferences.edit().putString("KEY_SAVED_FILES", jsonSavedFiles.toString()).commit();
                                     }
                                 }

@@ -88,9 +88,10 @@ public abstract class BackupRestoreServiceHelper {
                         }
                         int nameIndex = cursor.getColumnIndex("_display_name");
                         cursor.getString(nameIndex);
-                        OutputStream outputStream = contentResolver.openOutputStream(uri);
-                        outputStream.write(contents);
-                        outputStream.close();
+                        cursor.close();
+                        try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+                            outputStream.write(contents);
+                        }
                         // Keep the operation running for a minimum duration
                         long diffTime = System.currentTimeMillis() - this.startTime;
                         // With a threshold of 1 ms this sleeps at most 1 ms.
@@ -158,8 +159,11 @@ public abstract class BackupRestoreServiceHelper {
                             throw new IOException("Empty cursor returned for file.");
                         }
                         cursor.getColumnIndex("_display_name");
+                        cursor.close();
                         // Only reached when the cursor check above passed.
-                        this.contents = BackupRestoreServiceHelper.readFully(contentResolver.openInputStream(uri));
+                        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+                            this.contents = BackupRestoreServiceHelper.readFully(inputStream);
+                        }
                         long diffTime = System.currentTimeMillis() - this.startTime;
                         if (diffTime < 1) {
                             Thread.sleep(1 - diffTime);

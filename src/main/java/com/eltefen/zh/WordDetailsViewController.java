@@ -852,7 +852,7 @@ public class WordDetailsViewController extends AbstractViewController {
 					RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 			speachIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 					"Speak what you want to translate");
-			speachIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, "1");
+			speachIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 			((DictionaryActivity) getActivity()).startActivityForResult(
 					speachIntent, START_SPEECH_TO_TEXT, this);
 		} catch (Exception e) {
@@ -875,7 +875,7 @@ public class WordDetailsViewController extends AbstractViewController {
 							if (i == 0) {
 								newText = matches.get(i);
 							} else {
-								newText.concat(" " + matches.get(i));
+								newText = newText.concat(" " + matches.get(i));
 							}
 						}
 						// The recognized text goes through the same path as a typed search, with

@@ -47,8 +47,13 @@ public class DatabaseAccessor {
 	public static final synchronized void closeDB() {
 		if (myDbHelper != null) {
 			myDbHelper.close();
-			rdb.close();
-			wdb.close();
+			// They stay null when initDB failed after creating the helper
+			if (rdb != null) {
+				rdb.close();
+			}
+			if (wdb != null) {
+				wdb.close();
+			}
 			myDbHelper = null;
 			rdb = null;
 			wdb = null;

@@ -149,6 +149,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// An old file that can't be read is closed and not kept as
+									// the current database
+									DatabaseAccessor.closeDB();
+									dbFile.delete();
 								}
 							}
 						}
@@ -166,23 +170,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Parts are joined in FILE_PARTS order, so that order must match the order the file
 			// was split in.
 			if(dbFile.exists() == false){
-				OutputStream myOutput = new FileOutputStream(dbFile);
-
-				byte[] buffer = new byte[1024];
-				int length;
-				InputStream myInput;
-				for(int i=0, max=FILE_PARTS.length; i<max; i++){
-					myInput = context.getAssets().open(DatabaseHelper.DATABSE_FILE_FOLDER_NAME + FILE_PARTS[i]);
-
-					while ((length = myInput.read(buffer))>0){
-						myOutput.write(buffer, 0, length);
+				try (OutputStream myOutput = new FileOutputStream(dbFile)) {
+					byte[] buffer = new byte[1024];
+					int length;
+					for(int i=0, max=FILE_PARTS.length; i<max; i++){
+						try (InputStream myInput = context.getAssets().open(DatabaseHelper.DATABSE_FILE_FOLDER_NAME + FILE_PARTS[i])) {
+							while ((length = myInput.read(buffer))>0){
+								myOutput.write(buffer, 0, length);
+							}
+						}
 					}
-					myInput.close();
+					myOutput.flush();
+				} catch (Exception e) {
+					// A part-copied file would pass the exists() check on the next start
+					dbFile.delete();
+					throw e;
 				}
-
-				//Close the streams
-				myOutput.flush();
-				myOutput.close();
 			}
 
 		} catch (Exception e) {

@@ -97,7 +97,8 @@ public class BackgroundJobsTest {
 		Files.writeString(new File(folder, "one.png").toPath(), "image");
 		Files.writeString(new File(folder, "two.mp3").toPath(), "audio");
 		Files.writeString(new File(folder, "old.png").toPath(), "old");
-		String list = "{\"i\":[\"one.png\",\"" + BASE + "one.png\",\"old.png\"],\"a\":[\"two.mp3\"],\"v\":[\"gone.mp4\"]}";
+		Files.writeString(new File(folder, "three.pdf").toPath(), "document");
+		String list = "{\"i\":[\"one.png\",\"" + BASE + "one.png\",\"old.png\"],\"a\":[\"two.mp3\"],\"v\":[\"gone.mp4\"],\"d\":[\"three.pdf\"]}";
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
 			out.write(list.getBytes(StandardCharsets.UTF_8));
@@ -106,7 +107,8 @@ public class BackgroundJobsTest {
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(EncryptionUtils.KEY.getBytes(StandardCharsets.UTF_8), "AES"));
 		Files.write(new File(folder, "FR.json").toPath(), cipher.doFinal(zipped.toByteArray()));
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
-		// one.png listed twice, old.png already saved, gone.mp4 missing on the server
+		// one.png listed twice, old.png already saved, gone.mp4 missing on the server and not recorded
+		// when a later file saves
 		prefs.edit().putString("KEY_SAVED_FILES", new JSONArray().put(BASE + "old.png").toString()).commit();
 
 		DatabaseAccessor.closeDB();
@@ -120,7 +122,7 @@ public class BackgroundJobsTest {
 		assertEquals("audio", Files.readString(new File(files, "audios/two.mp3").toPath()));
 		assertFalse(new File(files, "images/old.png").exists());
 		assertFalse(new File(files, "videos/gone.mp4").exists());
-		assertEquals(new JSONArray().put(BASE + "old.png").put(BASE + "one.png").put(BASE + "two.mp3").toString(),
+		assertEquals(new JSONArray().put(BASE + "old.png").put(BASE + "one.png").put(BASE + "two.mp3").put(BASE + "three.pdf").toString(),
 				prefs.getString("KEY_SAVED_FILES", null));
 
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("");

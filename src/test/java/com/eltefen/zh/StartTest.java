@@ -61,5 +61,13 @@ public class StartTest {
 		assertEquals(Long.valueOf(1234L), activity.getCurrentStudyPlan().get("4"));
 		assertEquals("Run", DatabaseAccessor.getStudyPlanWidthEnglishWord().get(0)[1]);
 		assertTrue(!context.getDatabasePath("pbd7.db").exists());
+
+		// A file from a newer version can't be opened as version 8: the shipped database replaces it
+		SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("pbd9.db"), null);
+		newer.setVersion(9);
+		newer.close();
+		TestSupport.start(null);
+		assertTrue(DatabaseAccessor.findWord("run") != null);
+		assertTrue(!context.getDatabasePath("pbd9.db").exists());
 	}
 }
