@@ -95,11 +95,14 @@ public class GamesTabTest {
 		ViewAnimator flipper = tab.findViewById(R.id.main_view_flipper);
 		int n = 0;
 		int right = 0;
+		long answered = 0;
 		while (true) {
 			TestSupport.waitFor(() -> flipper.getDisplayedChild() == 2 || flipper.getDisplayedChild() == 1 && options[0].isEnabled());
 			if (flipper.getDisplayedChild() == 2) {
 				return n;
 			}
+			// the answer's colours stay for the 0.5 s pause set above
+			assertTrue(System.currentTimeMillis() - answered >= 450);
 			String question = text(tab, R.id.top_text_view);
 			assertEquals(enToZh, tab.findViewById(R.id.button_pronunce).getVisibility() == View.VISIBLE);
 			if (enToZh && n == 0) {
@@ -122,6 +125,7 @@ public class GamesTabTest {
 			assertNotEquals(-1, correct);
 			int pick = n % 3 == 0 ? (correct + 1) % 4 : correct;
 			options[pick].performClick();
+			answered = System.currentTimeMillis();
 			n++;
 			right += pick == correct ? 1 : 0;
 			assertEquals(tab.getContext().getColor(R.color.ava_color_09), options[correct].getCurrentTextColor());
