@@ -64,9 +64,9 @@ public class FileUtils {
 			dir.mkdirs();
 			File file = new File(dir, Uri.parse(url).getLastPathSegment());
 			byte[] data = getBytes(url);
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+			}
 			return Uri.fromFile(file);
 		} catch (Exception ex) {
 			Utils.show(ex);
