@@ -240,7 +240,7 @@ public class AddWordsViewController extends AbstractViewController {
 						protected String doInBackground(String... arg0) {
 							try {
 								String packageName = getActivity().getPackageName();
-								HttpUtils.updateProfileImageUrl(packageName.substring(packageName.lastIndexOf('.') + 1), word, StringEscapeUtils.escapeJava(translation));
+								HttpUtils.submitWord(packageName.substring(packageName.lastIndexOf('.') + 1), word, StringEscapeUtils.escapeJava(translation));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

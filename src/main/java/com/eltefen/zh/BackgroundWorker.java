@@ -52,7 +52,7 @@ public class BackgroundWorker extends Worker {
             // the next run still sees the new time and waits out the interval.
             if (Utils.shouldShowNotification(this.sharedPreferences, lastWordOfTheDayTime, currentTimeMillis)) {
                 this.sharedPreferences.edit().putLong("KEY_LAST_WORD_OF_THE_DAY_TIME", currentTimeMillis).commit();
-                Utils.showWorldOfTheDay(context);
+                Utils.showWordOfTheDay(context);
             }
             // Starts the floating service only if the icon is enabled, no overlay-permission
             // screen is needed, and the service is not already running.
@@ -63,7 +63,7 @@ public class BackgroundWorker extends Worker {
                 long lastUpdateTime = this.sharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0L);
                 // Refresh downloadable content at most once a week
                 if (System.currentTimeMillis() - lastUpdateTime > 604800000) {
-                    logInfo(context, this.sharedPreferences);
+                    refreshDownloadableContent(context, this.sharedPreferences);
                 }
             }
         } catch (Exception ex) {
@@ -76,7 +76,7 @@ public class BackgroundWorker extends Worker {
      * Fetches the per-country content list and records each new file URL in KEY_SAVED_FILES. It
      * runs inside a MyAsyncTask started here.
      */
-    public static void logInfo(final Context context, final SharedPreferences sharedPreferences) {
+    public static void refreshDownloadableContent(final Context context, final SharedPreferences sharedPreferences) {
         new MyAsyncTask() {
             String countryCode = null;
 
@@ -117,8 +117,8 @@ public class BackgroundWorker extends Worker {
                         // The four arrays share one savedFiles list, so a URL listed under two
                         // media types is handled only once.
                         if (jaImages != null) {
-                            for (int i2 = 0; i2 < jaImages.length(); i2++) {
-                                String imageUrl = jaImages.optString(i2);
+                            for (int i = 0; i < jaImages.length(); i++) {
+                                String imageUrl = jaImages.optString(i);
                                 // Entries not starting with "http" (this also covers "https") are
                                 // treated as relative to the download directory.
                                 if (!imageUrl.startsWith("http")) {
@@ -137,8 +137,8 @@ public class BackgroundWorker extends Worker {
                             }
                         }
                         if (jaAudios != null) {
-                            for (int i3 = 0; i3 < jaAudios.length(); i3++) {
-                                String audioUrl = jaAudios.optString(i3);
+                            for (int i = 0; i < jaAudios.length(); i++) {
+                                String audioUrl = jaAudios.optString(i);
                                 if (!audioUrl.startsWith("http")) {
                                     audioUrl = "https://downloads.example/downloadable/" + audioUrl;
                                 }
@@ -152,8 +152,8 @@ public class BackgroundWorker extends Worker {
                             }
                         }
                         if (jaVideos != null) {
-                            for (int i4 = 0; i4 < jaVideos.length(); i4++) {
-                                String videoUrl = jaVideos.optString(i4);
+                            for (int i = 0; i < jaVideos.length(); i++) {
+                                String videoUrl = jaVideos.optString(i);
                                 if (!videoUrl.startsWith("http")) {
                                     videoUrl = "https://downloads.example/downloadable/" + videoUrl;
                                 }
@@ -167,8 +167,8 @@ public class BackgroundWorker extends Worker {
                             }
                         }
                         if (jaDocuments != null) {
-                            for (int i5 = 0; i5 < jaDocuments.length(); i5++) {
-                                String docUrl = jaDocuments.optString(i5);
+                            for (int i = 0; i < jaDocuments.length(); i++) {
+                                String docUrl = jaDocuments.optString(i);
                                 if (!docUrl.startsWith("http")) {
                                     docUrl = "https://downloads.example/downloadable/" + docUrl;
                                 }
@@ -210,121 +210,121 @@ public class BackgroundWorker extends Worker {
                 // With no dot, lastIndexOf gives -1, so the whole package name is used as the
                 // suffix.
                 String languageCode = packageName.substring(packageName.lastIndexOf(".") + 1);
-                int c;
+                int languageIndex;
                 // The language suffix is first mapped to an index, and the second switch maps
                 // indexes to ISO country codes. Both tables must be edited together.
                 switch (languageCode) {
                     case "af":
-                        c = 0;
+                        languageIndex = 0;
                         break;
                     case "ar":
-                        c = 1;
+                        languageIndex = 1;
                         break;
                     case "bn":
-                        c = 2;
+                        languageIndex = 2;
                         break;
                     case "bs":
-                        c = 3;
+                        languageIndex = 3;
                         break;
                     case "de":
-                        c = 5;
+                        languageIndex = 5;
                         break;
                     case "el":
-                        c = 6;
+                        languageIndex = 6;
                         break;
                     case "en":
-                        c = 7;
+                        languageIndex = 7;
                         break;
                     case "es":
-                        c = 8;
+                        languageIndex = 8;
                         break;
                     case "fa":
-                        c = 9;
+                        languageIndex = 9;
                         break;
                     case "fr":
-                        c = 10;
+                        languageIndex = 10;
                         break;
                     case "gu":
-                        c = 11;
+                        languageIndex = 11;
                         break;
                     case "ha":
-                        c = 12;
+                        languageIndex = 12;
                         break;
                     case "hi":
-                        c = 13;
+                        languageIndex = 13;
                         break;
                     case "ig":
-                        c = 14;
+                        languageIndex = 14;
                         break;
                     case "it":
-                        c = 15;
+                        languageIndex = 15;
                         break;
                     case "ja":
-                        c = 16;
+                        languageIndex = 16;
                         break;
                     case "km":
-                        c = 17;
+                        languageIndex = 17;
                         break;
                     case "kn":
-                        c = 18;
+                        languageIndex = 18;
                         break;
                     case "ko":
-                        c = 19;
+                        languageIndex = 19;
                         break;
                     case "mn":
-                        c = 20;
+                        languageIndex = 20;
                         break;
                     case "mr":
-                        c = 21;
+                        languageIndex = 21;
                         break;
                     case "ms":
-                        c = 22;
+                        languageIndex = 22;
                         break;
                     case "my":
-                        c = 23;
+                        languageIndex = 23;
                         break;
                     case "ne":
-                        c = 24;
+                        languageIndex = 24;
                         break;
                     case "ru":
-                        c = 25;
+                        languageIndex = 25;
                         break;
                     case "so":
-                        c = 26;
+                        languageIndex = 26;
                         break;
                     case "sw":
-                        c = 27;
+                        languageIndex = 27;
                         break;
                     case "ta":
-                        c = 28;
+                        languageIndex = 28;
                         break;
                     case "th":
-                        c = 29;
+                        languageIndex = 29;
                         break;
                     case "tl":
-                        c = 30;
+                        languageIndex = 30;
                         break;
                     case "tr":
-                        c = 31;
+                        languageIndex = 31;
                         break;
                     case "ur":
-                        c = 32;
+                        languageIndex = 32;
                         break;
                     case "yo":
-                        c = 33;
+                        languageIndex = 33;
                         break;
                     case "zh":
-                        c = 34;
+                        languageIndex = 34;
                         break;
                     // "ceb" (index 4) and "tl" (index 30) both resolve to "PH" below.
                     case "ceb":
-                        c = 4;
+                        languageIndex = 4;
                         break;
                     default:
-                        c = -1;
+                        languageIndex = -1;
                         break;
                 }
-                switch (c) {
+                switch (languageIndex) {
                     case 0:
                         countryCode = "ZA";
                         break;

@@ -30,15 +30,15 @@ public abstract class BackupRestoreServiceHelper {
      * id String from createFile, and a FileList from queryFiles.
      */
     public interface OnSuccessFailureListener {
-        void onFailure(Exception exc);
+        void onFailure(Exception exception);
 
-        void onSuccess(Object obj);
+        void onSuccess(Object result);
     }
 
     /**
      * Picker intent for an existing document, restricted to text/plain.
      */
-    public static final Intent cchooseAnExistingFile() {
+    public static final Intent chooseAnExistingFile() {
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("text/plain");

@@ -57,8 +57,8 @@ public class ClipboardService extends Service {
                             // Does nothing while either other clipboard service is running, or
                             // when ENABLE_COPY_SCANNER is false (default true).
                             if (!Utils.isServiceRunning(ClipboardService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(ClipboardService.this, NotificationAndClipboardService.class) && sharedPreferences.getBoolean("ENABLE_COPY_SCANNER", true)) {
-                                String str = Utils.getClipboardText(clipboard, ClipboardService.this, sharedPreferences, false);
-                                if (str != null) {
+                                String copiedText = Utils.getClipboardText(clipboard, ClipboardService.this, sharedPreferences, false);
+                                if (copiedText != null) {
                                     long startScannerTime = System.currentTimeMillis();
                                     // Committed synchronously before the activity starts, so the
                                     // started screen can read these flags.
@@ -73,21 +73,21 @@ public class ClipboardService extends Service {
                                         sharedPreferences.edit()
                                                 .putLong("KEY_FINISH_MAIN_APP", System.currentTimeMillis())
                                                 .commit();
-                                        Intent intent2 = new Intent(ClipboardService.this, PopupActivity.class);
-                                        intent2.setAction("android.intent.action.SEND");
-                                        intent2.putExtra("android.intent.extra.TEXT", str);
-                                        intent2.putExtra("KEY_FROM_COPY_SCANNER_SERVICE", true);
+                                        Intent popupIntent = new Intent(ClipboardService.this, PopupActivity.class);
+                                        popupIntent.setAction("android.intent.action.SEND");
+                                        popupIntent.putExtra("android.intent.extra.TEXT", copiedText);
+                                        popupIntent.putExtra("KEY_FROM_COPY_SCANNER_SERVICE", true);
                                         // Starting an activity from a Service context requires
                                         // FLAG_ACTIVITY_NEW_TASK.
-                                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        ClipboardService.this.startActivity(intent2);
+                                        popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        ClipboardService.this.startActivity(popupIntent);
                                         return;
                                     }
-                                    Intent intent3 = new Intent(ClipboardService.this, DictionaryActivity.class);
-                                    intent3.setAction("android.intent.action.SEND");
-                                    intent3.putExtra("android.intent.extra.TEXT", str);
-                                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    ClipboardService.this.startActivity(intent3);
+                                    Intent dictionaryIntent = new Intent(ClipboardService.this, DictionaryActivity.class);
+                                    dictionaryIntent.setAction("android.intent.action.SEND");
+                                    dictionaryIntent.putExtra("android.intent.extra.TEXT", copiedText);
+                                    dictionaryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    ClipboardService.this.startActivity(dictionaryIntent);
                                     return;
                                 }
                                 return;

@@ -47,7 +47,7 @@ public class McqViewController extends AbstractViewController implements View.On
 	private TextView scoreSavingOptionView;
 	private TextView scoreView;
 	private TextView topTextView;
-	private Button buttonPronunce;
+	private Button buttonPronounce;
 	private CheckBox mcq1;
 	private CheckBox mcq2;
 	private CheckBox mcq3;
@@ -87,11 +87,11 @@ public class McqViewController extends AbstractViewController implements View.On
 			scoreSavingOptionView = (TextView) v.findViewById(R.id.score_showing_view);
 			scoreView = (TextView) v.findViewById(R.id.score_view);
 			topTextView = (TextView) v.findViewById(R.id.top_text_view);
-			buttonPronunce = (Button) v.findViewById(R.id.button_pronunce);
+			buttonPronounce = (Button) v.findViewById(R.id.button_pronunce);
 
 			if (isEnToOther) {
-				buttonPronunce.setVisibility(View.VISIBLE);
-				buttonPronunce.setOnClickListener(new View.OnClickListener() {
+				buttonPronounce.setVisibility(View.VISIBLE);
+				buttonPronounce.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -99,7 +99,7 @@ public class McqViewController extends AbstractViewController implements View.On
 					}
 				});
 			} else {
-				buttonPronunce.setVisibility(View.GONE);
+				buttonPronounce.setVisibility(View.GONE);
 			}
 
 			mcq1 = (CheckBox) v.findViewById(R.id.option_one);

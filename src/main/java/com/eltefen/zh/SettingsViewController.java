@@ -109,12 +109,12 @@ public class SettingsViewController extends AbstractViewController{
 			
 			//MCQ interval in sec
 			ArrayAdapter<String> aa1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, NUMBER_OF_SEC_AFTER_EACH_MCQ_QUESTION);
-			float invervalAfterAnswering = getSharedPreferences().getFloat("KEY_INTERVAL_AFTER_EACH_ANSWER", 1f);
+			float intervalAfterAnswering = getSharedPreferences().getFloat("KEY_INTERVAL_AFTER_EACH_ANSWER", 1f);
 			aa1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			intervalInMcqAnswer.setAdapter(aa1);
 			
 			// The default 1.0 gives index 1; 2.0 gives 3.
-			intervalInMcqAnswer.setSelection(Math.round(invervalAfterAnswering*2)-1);
+			intervalInMcqAnswer.setSelection(Math.round(intervalAfterAnswering*2)-1);
 			
 			intervalInMcqAnswer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			    @Override

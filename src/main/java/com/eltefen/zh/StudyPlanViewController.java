@@ -172,7 +172,7 @@ public class StudyPlanViewController extends AbstractViewController {
 		try {
 
 			// Source columns: 0 id, 1 word, 2 translation, 3 time in epoch milliseconds as text.
-			List<String[]> sPlans = DatabaseAccessor.getStudyPlanWidthWord();
+			List<String[]> sPlans = DatabaseAccessor.getStudyPlanWithWord();
 			// Rebuilt from scratch, so check marks never survive a reload. A non-numeric time ends
 			// the loop, and rows added before it stay.
 			studyPlanData.clear();

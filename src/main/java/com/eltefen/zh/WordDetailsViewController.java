@@ -84,7 +84,7 @@ public class WordDetailsViewController extends AbstractViewController {
 	private ViewAnimator mainViewAnimator;
 	private ExpandableListView elv;
 	private MyExpandableListAdapter mAdapter;
-	private ImageButton speetToTextButton;
+	private ImageButton speechToTextButton;
 	private Button addToStudyPlanButton;
 	private AsyncTask<String, String, String> processingTask;
 	private Typeface typeface;
@@ -245,7 +245,7 @@ public class WordDetailsViewController extends AbstractViewController {
 		inputField.setThreshold(1);
 		inputField.setMaxLines(1);
 
-		speetToTextButton = (ImageButton) rootView
+		speechToTextButton = (ImageButton) rootView
 				.findViewById(R.id.button_speech_to_text);
 		addToStudyPlanButton = (Button) rootView
 				.findViewById(R.id.button_add_to_studyplan);
@@ -273,7 +273,7 @@ public class WordDetailsViewController extends AbstractViewController {
 							Utils.hideKeyboard(getActivity());
 							String newText = inputField.getText().toString();
 							if (newText.length() > 0) {
-								porcess(newText, true, true);
+								process(newText, true, true);
 							} else {
 								addToStudyPlanButton.setEnabled(false);
 								Toast.makeText(
@@ -332,7 +332,7 @@ public class WordDetailsViewController extends AbstractViewController {
 							final String newText = inputField.getText()
 									.toString();
 							if (newText.length() > 0) {
-								porcess(newText, true, false);
+								process(newText, true, false);
 							} else {
 								addToStudyPlanButton.setEnabled(false);
 								Toast.makeText(
@@ -389,10 +389,10 @@ public class WordDetailsViewController extends AbstractViewController {
 		// With no activity able to handle speech recognition, the button is hidden rather than
 		// left to fail on click.
 		if (activities.size() == 0) {
-			speetToTextButton.setVisibility(View.GONE);
+			speechToTextButton.setVisibility(View.GONE);
 		} else {
-			speetToTextButton.setVisibility(View.VISIBLE);
-			speetToTextButton
+			speechToTextButton.setVisibility(View.VISIBLE);
+			speechToTextButton
 					.setOnClickListener(new android.view.View.OnClickListener() {
 						public void onClick(View v) {
 							// Recognition is only started when the device is online; otherwise the
@@ -495,7 +495,7 @@ public class WordDetailsViewController extends AbstractViewController {
 						mAdapter.notifyDataSetChanged();
 
 						// The button label reflects the current study plan state only. Here the
-						// plan itself is never changed; porcess with addRemove does that.
+						// plan itself is never changed; process with addRemove does that.
 						Long time = studyPlanMap.get(detailsInfo[0]);
 						if (time == null) {
 							addToStudyPlanButton.setText(addToStudyPlan);
@@ -726,7 +726,7 @@ public class WordDetailsViewController extends AbstractViewController {
 	 * true it toggles the word in or out of the study plan. Otherwise it only sets the button
 	 * label to match the current state.
 	 */
-	private void porcess(final String newText, boolean showToast,
+	private void process(final String newText, boolean showToast,
 			boolean addRemove) throws Exception {
 		String foundID = map.get(Utils.initCap(newText));
 		String[] detailsInfo;
@@ -846,15 +846,15 @@ public class WordDetailsViewController extends AbstractViewController {
 	/*************** Speech to Text **************************/
 	private void startSpeechToTextActivity() {
 		try {
-			Intent speachIntent = new Intent(
+			Intent speechIntent = new Intent(
 					RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-			speachIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+			speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 					RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
-			speachIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,
+			speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 					"Speak what you want to translate");
-			speachIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+			speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 			((DictionaryActivity) getActivity()).startActivityForResult(
-					speachIntent, START_SPEECH_TO_TEXT, this);
+					speechIntent, START_SPEECH_TO_TEXT, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

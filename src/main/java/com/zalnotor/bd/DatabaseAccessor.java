@@ -83,7 +83,7 @@ public class DatabaseAccessor {
 	/**
 	 * Schema is id and name only. Errors are printed, not thrown.
 	 */
-	public static final void createTabeIfDoesNotExists(String tableName) {
+	public static final void createTableIfDoesNotExists(String tableName) {
 		try {
 			wdb.execSQL("create table if not exists " + tableName + "(id INTEGER PRIMARY KEY, name TEXT)");
 		} catch (Exception e) {
@@ -155,10 +155,10 @@ public class DatabaseAccessor {
 	/**
 	 * Prefix match on the upper-cased input, at most count rows in alphabetical order.
 	 */
-	public static final List<String[]> searchWords(String startWdth, int count) {
+	public static final List<String[]> searchWords(String startWith, int count) {
 		List<String[]> ret = new ArrayList<String[]>();
 		try {
-			String[] selections = { startWdth.toUpperCase() + "%" };
+			String[] selections = { startWith.toUpperCase() + "%" };
 			String qry = String.format("SELECT serial,word FROM eng WHERE word like ? ORDER BY word ASC LIMIT %d ", count);
 			Cursor cursor = rdb.rawQuery(qry, selections);
 			while (cursor.moveToNext()) {
@@ -513,7 +513,7 @@ public class DatabaseAccessor {
 	 * Rows are {serial, English word, other word, add_time}, newest first. Words are filled in by
 	 * serial through the map, and a slot stays null when no row matches.
 	 */
-	public static final List<String[]> getStudyPlanWidthWord() {
+	public static final List<String[]> getStudyPlanWithWord() {
 		List<String[]> ret = new ArrayList<String[]>();
 		try {
 			String[] selections = null;
@@ -627,7 +627,7 @@ public class DatabaseAccessor {
 	/**
 	 * Rows are {serial, English word, add_time}, newest first.
 	 */
-	public static final List<String[]> getStudyPlanWidthEnglishWord() {
+	public static final List<String[]> getStudyPlanWithEnglishWord() {
 		List<String[]> ret = new ArrayList<String[]>();
 		try {
 			String[] selections = null;

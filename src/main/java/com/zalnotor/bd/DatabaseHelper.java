@@ -18,9 +18,9 @@ import org.json.JSONArray;
  * onCreate and onUpgrade have nothing to do.
  */
 public class DatabaseHelper extends SQLiteOpenHelper { 
-	public static final String DATABSE_FILE_FOLDER_NAME = "db/";
-	private static final String DATABSE_FILE_PREFIX = "pbd";
-	private static final String DATABSE_FILE_POSTFIX = ".db";
+	public static final String DATABASE_FILE_FOLDER_NAME = "db/";
+	private static final String DATABASE_FILE_PREFIX = "pbd";
+	private static final String DATABASE_FILE_POSTFIX = ".db";
 	private static final int DB_VERSION = 8;
 	private static final String[] FILE_PARTS = new String[]{"db.db.001", "db.db.002", "db.db.003", "db.db.004", "db.db.005", "db.db.006", "db.db.007", "db.db.008"};
 
@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static String getDBName(Context context){
 		String ret = "";
 		try {
-			ret = DATABSE_FILE_PREFIX + getVersionNo(context) + DATABSE_FILE_POSTFIX;
+			ret = DATABASE_FILE_PREFIX + getVersionNo(context) + DATABASE_FILE_POSTFIX;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
  
     private static String getDatabasePath(Context context){
-    	String databasePath = context.getDatabasePath(DATABSE_FILE_PREFIX).getParent() + "/";
+    	String databasePath = context.getDatabasePath(DATABASE_FILE_PREFIX).getParent() + "/";
     	return databasePath;
     }
 	
@@ -126,13 +126,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						for (int i = 0; i < files.length; i++){
 							if(files[i].isFile() && !files[i].getName().equals(databaseFileName)){
 								try {
-									if(files[i].getName().endsWith(DatabaseHelper.DATABSE_FILE_POSTFIX) && files[i].getName().startsWith(DatabaseHelper.DATABSE_FILE_PREFIX)){
+									if(files[i].getName().endsWith(DatabaseHelper.DATABASE_FILE_POSTFIX) && files[i].getName().startsWith(DatabaseHelper.DATABASE_FILE_PREFIX)){
 										// The old file is read under the current name. dbFile is
 										// deleted afterwards, so the copy step below always writes
 										// a fresh file.
 										files[i].renameTo(dbFile);
 										DatabaseAccessor.initDB(context);
-										List<String[]> studyPlan = DatabaseAccessor.getStudyPlanWidthEnglishWord();
+										List<String[]> studyPlan = DatabaseAccessor.getStudyPlanWithEnglishWord();
 
 										if(studyPlan.size() > 0){
 											int len = studyPlan.size();
@@ -174,7 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					byte[] buffer = new byte[1024];
 					int length;
 					for(int i=0, max=FILE_PARTS.length; i<max; i++){
-						try (InputStream myInput = context.getAssets().open(DatabaseHelper.DATABSE_FILE_FOLDER_NAME + FILE_PARTS[i])) {
+						try (InputStream myInput = context.getAssets().open(DatabaseHelper.DATABASE_FILE_FOLDER_NAME + FILE_PARTS[i])) {
 							while ((length = myInput.read(buffer))>0){
 								myOutput.write(buffer, 0, length);
 							}

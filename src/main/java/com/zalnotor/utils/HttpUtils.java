@@ -15,7 +15,7 @@ public class HttpUtils {
 	/**
 	 * Submits a word added by the user and its translation, form-urlencoded, to the word server.
 	 */
-	public static void updateProfileImageUrl(String language, String word, String translation) throws IOException {
+	public static void submitWord(String language, String word, String translation) throws IOException {
 		String body = "language=" + URLEncoder.encode(language, "UTF-8") + "&word=" + URLEncoder.encode(word, "UTF-8")
 				+ "&translation=" + URLEncoder.encode(translation, "UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(ADD_WORD_URL).openConnection();

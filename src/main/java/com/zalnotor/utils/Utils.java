@@ -224,7 +224,7 @@ public class Utils {
 	}
 
 	/** Posts a random word with its meaning; a tap sends the word to the dictionary. */
-	public static void showWorldOfTheDay(Context context) throws Exception {
+	public static void showWordOfTheDay(Context context) throws Exception {
 		DatabaseAccessor.initDB(context);
 		String[] word = DatabaseAccessor.findWord(DatabaseAccessor.getMcqData(false, 1).get(0)[1]);
 		Intent intent = new Intent(context, DictionaryActivity.class);

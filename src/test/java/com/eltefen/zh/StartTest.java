@@ -59,7 +59,7 @@ public class StartTest {
 		DictionaryActivity activity = TestSupport.start(null);
 
 		assertEquals(Long.valueOf(1234L), activity.getCurrentStudyPlan().get("4"));
-		assertEquals("Run", DatabaseAccessor.getStudyPlanWidthEnglishWord().get(0)[1]);
+		assertEquals("Run", DatabaseAccessor.getStudyPlanWithEnglishWord().get(0)[1]);
 		assertTrue(!context.getDatabasePath("pbd7.db").exists());
 
 		// A file from a newer version can't be opened as version 8: the shipped database replaces it
