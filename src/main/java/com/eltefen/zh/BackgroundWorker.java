@@ -3,6 +3,7 @@ package com.eltefen.zh;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.ListenableWorker;
@@ -62,7 +63,7 @@ public class BackgroundWorker extends Worker {
             if (Utils.isDeviceOnline(getApplicationContext())) {
                 long lastUpdateTime = this.sharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0L);
                 // Refresh downloadable content at most once a week
-                if (System.currentTimeMillis() - lastUpdateTime > 604800000) {
+                if (System.currentTimeMillis() - lastUpdateTime > DateUtils.WEEK_IN_MILLIS) {
                     refreshDownloadableContent(context, this.sharedPreferences);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.zalnotor.utils.MyAsyncTask;
 import com.zalnotor.utils.Utils;
@@ -39,8 +40,8 @@ public abstract class BackupRestoreServiceHelper {
      * Picker intent for an existing document, restricted to text/plain.
      */
     public static final Intent chooseAnExistingFile() {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/plain");
         return intent;
     }
@@ -49,9 +50,9 @@ public abstract class BackupRestoreServiceHelper {
      * Picker intent for creating a document, with filename suggested as the title.
      */
     public static final Intent chooseANewFile(String filename) {
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.putExtra("android.intent.extra.TITLE", filename);
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_TITLE, filename);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/plain");
         return intent;
     }
@@ -86,7 +87,7 @@ public abstract class BackupRestoreServiceHelper {
                         if (cursor == null || !cursor.moveToFirst()) {
                             throw new IOException("Empty cursor returned for file.");
                         }
-                        int nameIndex = cursor.getColumnIndex("_display_name");
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         cursor.getString(nameIndex);
                         cursor.close();
                         try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
@@ -158,7 +159,7 @@ public abstract class BackupRestoreServiceHelper {
                         if (cursor == null || !cursor.moveToFirst()) {
                             throw new IOException("Empty cursor returned for file.");
                         }
-                        cursor.getColumnIndex("_display_name");
+                        cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         cursor.close();
                         // Only reached when the cursor check above passed.
                         try (InputStream inputStream = contentResolver.openInputStream(uri)) {

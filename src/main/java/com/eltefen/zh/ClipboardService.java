@@ -3,6 +3,7 @@ package com.eltefen.zh;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -32,8 +33,8 @@ public class ClipboardService extends Service {
     public void onDestroy() {
         try {
             // Mirrors the registration in onStartCommand, which only happens below API 31.
-            if (Build.VERSION.SDK_INT < 31) {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.removePrimaryClipChangedListener(this.onPrimaryClipChangedListener);
             }
         } catch (Exception ex) {
@@ -48,8 +49,8 @@ public class ClipboardService extends Service {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Clipboard listening in the background is only used below Android 12; the app and
             // the worker start the service again and again, so the listener is added once
-            if (Build.VERSION.SDK_INT < 31 && this.onPrimaryClipChangedListener == null) {
-                final ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && this.onPrimaryClipChangedListener == null) {
+                final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 this.onPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
@@ -74,8 +75,8 @@ public class ClipboardService extends Service {
                                                 .putLong("KEY_FINISH_MAIN_APP", System.currentTimeMillis())
                                                 .commit();
                                         Intent popupIntent = new Intent(ClipboardService.this, PopupActivity.class);
-                                        popupIntent.setAction("android.intent.action.SEND");
-                                        popupIntent.putExtra("android.intent.extra.TEXT", copiedText);
+                                        popupIntent.setAction(Intent.ACTION_SEND);
+                                        popupIntent.putExtra(Intent.EXTRA_TEXT, copiedText);
                                         popupIntent.putExtra("KEY_FROM_COPY_SCANNER_SERVICE", true);
                                         // Starting an activity from a Service context requires
                                         // FLAG_ACTIVITY_NEW_TASK.
@@ -84,8 +85,8 @@ public class ClipboardService extends Service {
                                         return;
                                     }
                                     Intent dictionaryIntent = new Intent(ClipboardService.this, DictionaryActivity.class);
-                                    dictionaryIntent.setAction("android.intent.action.SEND");
-                                    dictionaryIntent.putExtra("android.intent.extra.TEXT", copiedText);
+                                    dictionaryIntent.setAction(Intent.ACTION_SEND);
+                                    dictionaryIntent.putExtra(Intent.EXTRA_TEXT, copiedText);
                                     dictionaryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     ClipboardService.this.startActivity(dictionaryIntent);
                                     return;

@@ -1,5 +1,6 @@
 package com.eltefen.zh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,8 +88,8 @@ public class DictionaryActivity extends Activity implements SharedPreferences.On
 		});
 
 		try {
-			if (Build.VERSION.SDK_INT >= 33) {
-				requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
 			}
 			Utils.manageClipboardAndNotificationbar(this);
 			WorkManager.getInstance(this).enqueueUniquePeriodicWork("BackgroundWorker", ExistingPeriodicWorkPolicy.KEEP,

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -47,7 +48,6 @@ public class Utils {
 	private static final String CHANNEL_ID = "dictionary";
 	private static final int NOTIFICATION_ID = 1;
 	private static final int WORD_OF_THE_DAY_ID = 2;
-	private static final long ONE_DAY = 24 * 60 * 60 * 1000L;
 
 	/** "RUN" gives "Run". */
 	public static String initCap(String text) {
@@ -191,7 +191,7 @@ public class Utils {
 
 	/** True once a day has passed since last. */
 	public static boolean shouldShowNotification(SharedPreferences sharedPreferences, long last, long now) {
-		return now - last >= ONE_DAY;
+		return now - last >= DateUtils.DAY_IN_MILLIS;
 	}
 
 	/** Posts or removes the app's notification as the setting says, and starts ClipboardService. */
@@ -238,7 +238,7 @@ public class Utils {
 	private static void notify(Context context, int id, String title, String text, Intent intent, boolean ongoing) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL_ID);

@@ -141,7 +141,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void copiedTextOpensDictionaryOrPopup() {
 		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
 		try {
 			// Started twice, as the app and the worker do: one listener still opens one screen
 			ServiceController<ClipboardService> service = Robolectric.buildService(ClipboardService.class).create()
