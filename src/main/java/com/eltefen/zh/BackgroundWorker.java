@@ -114,7 +114,6 @@ public class BackgroundWorker extends Worker {
                         JSONArray jaAudios = advertisements.optJSONArray("a");
                         JSONArray jaVideos = advertisements.optJSONArray("v");
                         JSONArray jaDocuments = advertisements.optJSONArray("d");
-                        advertisements.optJSONArray("ar");
                         // The four arrays share one savedFiles list, so a URL listed under two
                         // media types is handled only once.
                         if (jaImages != null) {

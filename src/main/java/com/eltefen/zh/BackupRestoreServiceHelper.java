@@ -71,8 +71,7 @@ public abstract class BackupRestoreServiceHelper {
                 public void onPreExecute() {
                     try {
                         this.startTime = System.currentTimeMillis();
-                        Context notificationContext = context;
-                        Utils.showNotification(notificationContext, notificationContext.getString(R.string.app_name), context.getString(R.string.backing_up_in_google_drive));
+                        Utils.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.backing_up_in_google_drive));
                     } catch (Exception ex) {
                         Utils.show(ex);
                     }
@@ -107,15 +106,14 @@ public abstract class BackupRestoreServiceHelper {
 
                 @Override
                 public void onPostExecute() {
-                    OnSuccessFailureListener listener;
                     try {
                         // The listener is optional. Without one the write still happens and the
                         // result is dropped.
-                        if (!(onSuccessFailureListener == null || (listener = onSuccessFailureListener) == null)) {
+                        if (onSuccessFailureListener != null) {
                             if (this.exception == null) {
-                                listener.onSuccess(null);
+                                onSuccessFailureListener.onSuccess(null);
                             } else {
-                                listener.onFailure(this.exception);
+                                onSuccessFailureListener.onFailure(this.exception);
                             }
                         }
                         // If the listener throws, this line is skipped and the notification stays
@@ -145,8 +143,7 @@ public abstract class BackupRestoreServiceHelper {
                 public void onPreExecute() {
                     try {
                         this.startTime = System.currentTimeMillis();
-                        Context notificationContext = context;
-                        Utils.showNotification(notificationContext, notificationContext.getString(R.string.app_name), context.getString(R.string.restoring_from_in_google_drive));
+                        Utils.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.restoring_from_in_google_drive));
                     } catch (Exception ex) {
                         Utils.show(ex);
                     }
@@ -211,8 +208,7 @@ public abstract class BackupRestoreServiceHelper {
                 public void onPreExecute() {
                     try {
                         this.startTime = System.currentTimeMillis();
-                        Context notificationContext = context;
-                        Utils.showNotification(notificationContext, notificationContext.getString(R.string.app_name), context.getString(R.string.backing_up_in_google_drive));
+                        Utils.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.backing_up_in_google_drive));
                     } catch (Exception ex) {
                         Utils.show(ex);
                     }
@@ -230,7 +226,6 @@ public abstract class BackupRestoreServiceHelper {
                             long diffTime = System.currentTimeMillis() - this.startTime;
                             if (diffTime < 1) {
                                 Thread.sleep(1 - diffTime);
-                                return;
                             }
                             return;
                         }
@@ -294,8 +289,7 @@ public abstract class BackupRestoreServiceHelper {
                 public void onPreExecute() {
                     try {
                         this.startTime = System.currentTimeMillis();
-                        Context notificationContext = context;
-                        Utils.showNotification(notificationContext, notificationContext.getString(R.string.app_name), context.getString(R.string.restoring_from_in_google_drive));
+                        Utils.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.restoring_from_in_google_drive));
                     } catch (Exception ex) {
                         Utils.show(ex);
                     }

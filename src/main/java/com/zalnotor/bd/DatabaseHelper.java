@@ -56,8 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
     
     private static int getVersionNo(Context context){
-		int versionNo = DB_VERSION;
-		return versionNo;
+		return DB_VERSION;
 	}
 
     /**
@@ -86,8 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
  
     private static String getDatabasePath(Context context){
-    	String databasePath = context.getDatabasePath(DATABASE_FILE_PREFIX).getParent() + "/";
-    	return databasePath;
+    	return context.getDatabasePath(DATABASE_FILE_PREFIX).getParent() + "/";
     }
 	
 	public static boolean databaseFileExists(Context context){
