@@ -51,14 +51,14 @@ public class AddWordsViewController extends AbstractViewController {
 		try{
 			v = getView();
 			
-			mainViewAnimator = (ViewAnimator)v.findViewById(R.id.main_view_flipper);
-			messageView = (TextView)v.findViewById(R.id.message_view);
-			englishEditText = (EditText)v.findViewById(R.id.english_word_field);
-			meaningEditText = (EditText)v.findViewById(R.id.meaning_field);
+			mainViewAnimator = v.findViewById(R.id.main_view_flipper);
+			messageView = v.findViewById(R.id.message_view);
+			englishEditText = v.findViewById(R.id.english_word_field);
+			meaningEditText = v.findViewById(R.id.meaning_field);
 			
-			englishWordView = (TextView)v.findViewById(R.id.english_word_view);
-			currentMeaningView = (TextView)v.findViewById(R.id.current_meaning_view);
-			newMeaningView = (TextView)v.findViewById(R.id.new_meaning_view);
+			englishWordView = v.findViewById(R.id.english_word_view);
+			currentMeaningView = v.findViewById(R.id.current_meaning_view);
+			newMeaningView = v.findViewById(R.id.new_meaning_view);
 			
 			String message = String.format(getString(R.string.writing_supported), getString(R.string.language_name));
 			messageView.setText(message);

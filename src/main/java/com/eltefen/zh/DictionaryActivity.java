@@ -64,9 +64,9 @@ public class DictionaryActivity extends Activity implements SharedPreferences.On
 		}
 
 		tabWidget = findViewById(R.id.tab_widget);
-		tabContent = (ViewAnimator) findViewById(R.id.tab_content);
+		tabContent = findViewById(R.id.tab_content);
 		for (int i = 0; i < TAB_VIEWS.length; i++) {
-			tabRootManagers.add(new TabRootManager(this, getLayoutInflater(), (ViewAnimator) findViewById(TAB_VIEWS[i]), i));
+			tabRootManagers.add(new TabRootManager(this, getLayoutInflater(), findViewById(TAB_VIEWS[i]), i));
 			final int index = i;
 			findViewById(TAB_BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
 				@Override

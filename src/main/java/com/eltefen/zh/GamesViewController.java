@@ -38,12 +38,12 @@ public class GamesViewController extends AbstractViewController {
 			hasPurchaseOption = (DevConstant.getBase64EncodedPublicKey(getActivity()) != null);
 			
 			
-			buttonMcqEnToOtherAllWords = (Button)v.findViewById(R.id.button_mcq_en_to_other);
-			buttonMcqOtherToEnAllWords = (Button)v.findViewById(R.id.button_mcq_other_to_en);
-			buttonMcqEnToOtherStudyPlanWords = (Button)v.findViewById(R.id.button_mcq_en_to_other_only_studyplan);
-			buttonMcqOtherToEnStudyPlanWords = (Button)v.findViewById(R.id.button_mcq_other_to_en_only_studyplan);
+			buttonMcqEnToOtherAllWords = v.findViewById(R.id.button_mcq_en_to_other);
+			buttonMcqOtherToEnAllWords = v.findViewById(R.id.button_mcq_other_to_en);
+			buttonMcqEnToOtherStudyPlanWords = v.findViewById(R.id.button_mcq_en_to_other_only_studyplan);
+			buttonMcqOtherToEnStudyPlanWords = v.findViewById(R.id.button_mcq_other_to_en_only_studyplan);
 			
-			buttonScores = (Button)v.findViewById(R.id.button_score);
+			buttonScores = v.findViewById(R.id.button_score);
 			
 			String packageName = getActivity().getPackageName();
 			// Takes the last two characters of the package name, so "com.eltefen.zh" gives

@@ -76,18 +76,18 @@ public class McqViewController extends AbstractViewController implements View.On
 			correctColor = getActivity().getResources().getColor(R.color.ava_color_09);
 			errorColor = getActivity().getResources().getColor(R.color.ava_color_14);
 
-			mainViewAnimator = (ViewAnimator) v.findViewById(R.id.main_view_flipper);
+			mainViewAnimator = v.findViewById(R.id.main_view_flipper);
 			// load intent data
 			isEnToOther = args.getBoolean(KEY_IS_EN_TO_OTHER, true);
 			isStudyPlanOnly = args.getBoolean(KEY_IS_FROM_STUDY_PLAN_ONLY, true);
 			currentIndex = 0;
 			pauseTime = (int) (getSharedPreferences().getFloat("KEY_INTERVAL_AFTER_EACH_ANSWER", 1f) * 1000);
 
-			usernameField = (EditText) v.findViewById(R.id.username_field);
-			scoreSavingOptionView = (TextView) v.findViewById(R.id.score_showing_view);
-			scoreView = (TextView) v.findViewById(R.id.score_view);
-			topTextView = (TextView) v.findViewById(R.id.top_text_view);
-			buttonPronounce = (Button) v.findViewById(R.id.button_pronunce);
+			usernameField = v.findViewById(R.id.username_field);
+			scoreSavingOptionView = v.findViewById(R.id.score_showing_view);
+			scoreView = v.findViewById(R.id.score_view);
+			topTextView = v.findViewById(R.id.top_text_view);
+			buttonPronounce = v.findViewById(R.id.button_pronunce);
 
 			if (isEnToOther) {
 				buttonPronounce.setVisibility(View.VISIBLE);
@@ -102,10 +102,10 @@ public class McqViewController extends AbstractViewController implements View.On
 				buttonPronounce.setVisibility(View.GONE);
 			}
 
-			mcq1 = (CheckBox) v.findViewById(R.id.option_one);
-			mcq2 = (CheckBox) v.findViewById(R.id.option_two);
-			mcq3 = (CheckBox) v.findViewById(R.id.option_three);
-			mcq4 = (CheckBox) v.findViewById(R.id.option_four);
+			mcq1 = v.findViewById(R.id.option_one);
+			mcq2 = v.findViewById(R.id.option_two);
+			mcq3 = v.findViewById(R.id.option_three);
+			mcq4 = v.findViewById(R.id.option_four);
 
 			// set checked change listener
 			mcq1.setOnCheckedChangeListener(this);

@@ -52,12 +52,12 @@ public class ScoreListViewController extends AbstractViewController{
 		try{
 			v = getView();
 			scoreListAdapter = new ScoreListAdapter(getActivity());
-			listView = (ListView) v.findViewById(R.id.list_view);
+			listView = v.findViewById(R.id.list_view);
 			
-			mainViewAnimator = (ViewAnimator) v.findViewById(R.id.main_view_flipper);		
-			listAndMessageViewAnimator = (ViewAnimator) v.findViewById(R.id.list_and_message_view_flipper);		
+			mainViewAnimator = v.findViewById(R.id.main_view_flipper);		
+			listAndMessageViewAnimator = v.findViewById(R.id.list_and_message_view_flipper);		
 			
-			checkBoxAll = (CheckBox) v.findViewById(R.id.check_box_all);
+			checkBoxAll = v.findViewById(R.id.check_box_all);
 			
 			v.findViewById(R.id.button_delete_all).setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -377,14 +377,14 @@ public class ScoreListViewController extends AbstractViewController{
 					convertView = mInflater.inflate(R.layout.score_list_content, null);
 					
 					holder = new ViewHolder();	
-					holder.scoreTextView = (TextView) convertView.findViewById(R.id.score_view);
-					holder.nameTextView = (TextView) convertView.findViewById(R.id.score_type);
-					holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
+					holder.scoreTextView = convertView.findViewById(R.id.score_view);
+					holder.nameTextView = convertView.findViewById(R.id.score_type);
+					holder.checkbox = convertView.findViewById(R.id.check_box);
 					
 					holder.scoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getEnglishFontSize(getActivity()));
 					holder.nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getEnglishFontSize(getActivity()));
 					
-					holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
+					holder.timeTextView = convertView.findViewById(R.id.time_view);
 					// Time text is 0.7 of the English font size, e.g. 20 px becomes 14 px.
 					holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.7f*Utils.getEnglishFontSize(getActivity()));
 					

@@ -42,7 +42,7 @@ public class SettingsViewController extends AbstractViewController{
 		try{
 			v = getView();
 			checkBoxAutoSearchOnOff =
-				    (CheckBox) v.findViewById(R.id.check_box_auto_suggestion);
+				    v.findViewById(R.id.check_box_auto_suggestion);
 			checkBoxAutoSearchOnOff.setChecked(getSharedPreferences().getBoolean("KEY_AUTO_SEARCH_ON_OFF", true));
 			checkBoxAutoSearchOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
@@ -57,7 +57,7 @@ public class SettingsViewController extends AbstractViewController{
 			});
 			
 			checkBoxIconOnNotificationBarOnOff =
-				    (CheckBox) v.findViewById(R.id.check_box_show_on_notification_bar);
+				    v.findViewById(R.id.check_box_show_on_notification_bar);
 			checkBoxIconOnNotificationBarOnOff.setChecked(getSharedPreferences().getBoolean("KEY_SHOW_ICON_ON_NOTIFICATION_BAR_ON_OFF", true));
 			checkBoxIconOnNotificationBarOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
@@ -78,8 +78,8 @@ public class SettingsViewController extends AbstractViewController{
 				}
 			});
 			
-			testOptionSpinner = (Spinner) v.findViewById(R.id.number_of_question_in_test);
-			intervalInMcqAnswer = (Spinner) v.findViewById(R.id.interval_in_sec_in_mcq);
+			testOptionSpinner = v.findViewById(R.id.number_of_question_in_test);
+			intervalInMcqAnswer = v.findViewById(R.id.interval_in_sec_in_mcq);
 			
 			//Test option
 			ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, NUMBER_OF_TEST_OPTIONS);

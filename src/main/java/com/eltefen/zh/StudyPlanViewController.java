@@ -59,12 +59,12 @@ public class StudyPlanViewController extends AbstractViewController {
 			this.studyPlanMap = ((DictionaryActivity) getActivity()).getCurrentStudyPlan();
 			this.studyPlanListAdapter = new StudyPlanListAdapter(getActivity());
 			v = getView();
-			listView = (ListView) v.findViewById(R.id.list_view);
+			listView = v.findViewById(R.id.list_view);
 
-			mainViewAnimator = (ViewAnimator) v.findViewById(R.id.main_view_flipper);
-			listAndMessageViewAnimator = (ViewAnimator) v.findViewById(R.id.list_and_message_view_flipper);
+			mainViewAnimator = v.findViewById(R.id.main_view_flipper);
+			listAndMessageViewAnimator = v.findViewById(R.id.list_and_message_view_flipper);
 
-			checkBoxAll = (CheckBox) v.findViewById(R.id.check_box_all);
+			checkBoxAll = v.findViewById(R.id.check_box_all);
 			
 			v.findViewById(R.id.button_delete_all).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -366,9 +366,9 @@ public class StudyPlanViewController extends AbstractViewController {
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.study_plan_list_content, null);
 					holder = new ViewHolder();
-					holder.englishTextView = (TextView) convertView.findViewById(R.id.english_word);
-					holder.transTextView = (TextView) convertView.findViewById(R.id.trans_word);
-					holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
+					holder.englishTextView = convertView.findViewById(R.id.english_word);
+					holder.transTextView = convertView.findViewById(R.id.trans_word);
+					holder.checkbox = convertView.findViewById(R.id.check_box);
 
 					holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getEnglishFontSize(getActivity()));
 					
@@ -381,7 +381,7 @@ public class StudyPlanViewController extends AbstractViewController {
 						holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * .4f, 1f);
 					}
 
-					holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
+					holder.timeTextView = convertView.findViewById(R.id.time_view);
 					// Date text is 70% of the word size. For example, 20px becomes 14px.
 					holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.7f * Utils.getEnglishFontSize(getActivity()));
 					
@@ -390,7 +390,7 @@ public class StudyPlanViewController extends AbstractViewController {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				final String[] studyPlan = (String[]) studyPlanData.get(position);
+				final String[] studyPlan = studyPlanData.get(position);
 				holder.englishTextView.setText(studyPlan[1]);// english
 				holder.transTextView.setText(studyPlan[2]);// translation
 				holder.timeTextView.setText(studyPlan[4]);// date

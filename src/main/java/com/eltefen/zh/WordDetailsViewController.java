@@ -230,26 +230,26 @@ public class WordDetailsViewController extends AbstractViewController {
 		addToStudyPlan = getString(R.string.add_to_study_plan);
 		removeFromStudyPlan = getString(R.string.remove_from_study_plan);
 
-		mainViewAnimator = (ViewAnimator) rootView
+		mainViewAnimator = rootView
 				.findViewById(R.id.main_view_flipper);
-		elv = (ExpandableListView) rootView
+		elv = rootView
 				.findViewById(R.id.expandable_list_view);
 
 		isAutoSearchEnable = getSharedPreferences().getBoolean(
 				"KEY_AUTO_SEARCH_ON_OFF", true);
 
-		inputField = (AutoCompleteTextView) rootView
+		inputField = rootView
 				.findViewById(R.id.input_text_view);
 		inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, englishTextSize);
 		// Suggestions may appear after a single typed character.
 		inputField.setThreshold(1);
 		inputField.setMaxLines(1);
 
-		speechToTextButton = (ImageButton) rootView
+		speechToTextButton = rootView
 				.findViewById(R.id.button_speech_to_text);
-		addToStudyPlanButton = (Button) rootView
+		addToStudyPlanButton = rootView
 				.findViewById(R.id.button_add_to_studyplan);
-		outputField = (TextView) rootView.findViewById(R.id.output_view);
+		outputField = rootView.findViewById(R.id.output_view);
 		outputField.setTypeface(typeface);
 		outputField.setGravity(otherLanguageGravity);
 		outputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, otherTextSize);
@@ -577,9 +577,9 @@ public class WordDetailsViewController extends AbstractViewController {
 					convertView = mInflater.inflate(
 							R.layout.group_child_content, null);
 					holder = new ChildViewHolder();
-					holder.topTextView = (TextView) convertView
+					holder.topTextView = convertView
 							.findViewById(R.id.top_view);
-					holder.bottomTextView = (TextView) convertView
+					holder.bottomTextView = convertView
 							.findViewById(R.id.bottom_view);
 					holder.topTextView.setTypeface(typeface);
 					holder.topTextView.setGravity(otherLanguageGravity);
