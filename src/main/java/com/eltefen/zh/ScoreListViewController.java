@@ -392,27 +392,27 @@ public class ScoreListViewController extends AbstractViewController{
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-				final String[] studyPlan = scoreData.get(position);
+				final String[] score = scoreData.get(position);
 				// Score and type are joined with no space after the percent sign: "85" and type
 				// text T show as "85 %T".
-				holder.scoreTextView.setText(studyPlan[3]+" %" + studyPlan[4]);
-				holder.nameTextView.setText(studyPlan[2]);
-				holder.timeTextView.setText(studyPlan[1]);
+				holder.scoreTextView.setText(score[3]+" %" + score[4]);
+				holder.nameTextView.setText(score[2]);
+				holder.timeTextView.setText(score[1]);
 								
 				// The listener is removed before setChecked. Otherwise a recycled view's old
 				// listener would write this row's state into the row it showed before.
 				holder.checkbox.setOnCheckedChangeListener(null);
 				
-				holder.checkbox.setChecked("1".equals(studyPlan[5]));
+				holder.checkbox.setChecked("1".equals(score[5]));
 				
 				// Captures this row's array, so toggling writes flag [5] straight into scoreData.
 				holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if(isChecked){
-							studyPlan[5] = "1";
+							score[5] = "1";
 						}else{
-							studyPlan[5] = "0";
+							score[5] = "0";
 						}
 					}
 				    

@@ -629,7 +629,7 @@ public class WordDetailsViewController extends AbstractViewController {
 						final int flags = strBuilder.getSpanFlags(span);
 
 						// Clicking a word looks it up
-						ClickableSpan myActivityLauncher = new ClickableSpan() {
+						ClickableSpan lookUpLink = new ClickableSpan() {
 							@Override
 							public void onClick(View view) {
 								try {
@@ -647,7 +647,7 @@ public class WordDetailsViewController extends AbstractViewController {
 								}
 							}
 						};
-						strBuilder.setSpan(myActivityLauncher, start, end, flags);
+						strBuilder.setSpan(lookUpLink, start, end, flags);
 					}
 					// make the textView clickable
 					holder.bottomTextView.setText(strBuilder);
